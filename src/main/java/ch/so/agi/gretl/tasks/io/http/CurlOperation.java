@@ -135,14 +135,14 @@ task('token', Curl) {
 """);
     }
 
-    private static Boolean bool(Object value) {
+    static Boolean bool(Object value) {
         if (value instanceof Boolean b) {
             return b;
         }
         throw new IllegalArgumentException("overwrite must be true or false");
     }
 
-    private static URI uri(Object value) {
+    static URI uri(Object value) {
         final URI uri;
         try {
             if (value instanceof URI direct) {
@@ -171,7 +171,7 @@ task('token', Curl) {
         return uri;
     }
 
-    private static Path path(Object value) {
+    static Path path(Object value) {
         Path path;
         if (value instanceof Path direct) {
             path = direct;
@@ -791,7 +791,7 @@ task('token', Curl) {
                     Map.of("Content-Type", "multipart/form-data; boundary=" + boundary));
         }
 
-        private static void prepareTarget(
+        static void prepareTarget(
                 Path target, boolean overwrite, OperationContext context) throws IOException {
             // NOFOLLOW_LINKS makes a symbolic link at the target count as existing. Because a link
             // is not a regular file, it is refused even with overwrite. A directory is refused the
@@ -834,7 +834,7 @@ task('token', Curl) {
             }
         }
 
-        private static void moveIntoPlace(Path temporary, Path target, boolean overwrite)
+        static void moveIntoPlace(Path temporary, Path target, boolean overwrite)
                 throws IOException {
             // The move is atomic where the file system allows it. REPLACE_EXISTING is added only
             // with overwrite. Without it, a file that appeared at the target in the meantime makes
@@ -866,7 +866,7 @@ task('token', Curl) {
                     msg(context, "task.curl.failed"), fields, exception);
         }
 
-        private static void deleteQuietly(Path path, Throwable primary) {
+        static void deleteQuietly(Path path, Throwable primary) {
             if (path == null) {
                 return;
             }
@@ -878,7 +878,7 @@ task('token', Curl) {
             }
         }
 
-        private static String origin(URI uri) {
+        static String origin(URI uri) {
             StringBuilder origin = new StringBuilder(uri.getScheme()).append("://")
                     .append(uri.getHost());
             if (uri.getPort() != -1) {
