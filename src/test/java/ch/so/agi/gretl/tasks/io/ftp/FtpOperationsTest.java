@@ -85,8 +85,9 @@ class FtpOperationsTest {
     void downloadsPatternAndLiteralNames() throws Exception {
         remoteDir("download", "a.xtf", "b.xtf", "c.txt", "d.txt");
         Cli run = ftp("FtpDownload", "remoteDir=/download", "localDir=" + local,
-                "remoteFiles=*.xtf,c.txt");
+                "remoteFiles=*.xtf,c.txt,a.xtf");
         assertEquals(0, run.code(), run.err());
+        assertTrue(run.out().contains("bytes=48"), run.out());
         for (String name : List.of("a.xtf", "b.xtf", "c.txt")) {
             assertEquals("content of " + name, Files.readString(local.resolve(name)));
         }

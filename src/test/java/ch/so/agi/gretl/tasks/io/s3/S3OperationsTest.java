@@ -77,6 +77,8 @@ class S3OperationsTest {
         run = s3("S3Download", "bucketName=gretl-up", "keys=missing.xtf", "localDir=" + download);
         assertTrue(run.failedWith("task.s3.request", ""), run.err());
         assertFalse(Files.exists(download.resolve("missing.xtf")));
+        run = s3("S3Download", "bucketName=gretl-up", "keys=../evil", "localDir=" + download);
+        assertTrue(run.failedWith("task.s3.localPath", "../evil"), run.err());
     }
 
     @Test
