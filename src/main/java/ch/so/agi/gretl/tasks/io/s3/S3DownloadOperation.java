@@ -143,7 +143,7 @@ public final class S3DownloadOperation {
                         context.cancellation().throwIfCancellationRequested();
                         // Folders in the key become folders; a key that leaves localDir fails.
                         Path target = localDirectory.resolve(key).normalize();
-                        if (!target.startsWith(localDirectory) || target.equals(localDirectory)) {
+                        if (!target.startsWith(localDirectory)) {
                             throw new S3TaskException("S3_LOCAL_PATH",
                                     S3Support.msg(context, "task.s3.localPath", key), "prepare",
                                     null);
