@@ -15,6 +15,7 @@ import ch.so.agi.gretl.runtime.api.SecretValue;
 import java.io.PrintStream;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -22,7 +23,6 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.ServiceLoader;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
 /**
@@ -126,7 +126,7 @@ public final class Main {
      */
     private static final class ConsoleContext implements OperationContext {
         private final PrintStream err;
-        private final Set<String> sensitive = ConcurrentHashMap.newKeySet();
+        private final Set<String> sensitive = new HashSet<>();
 
         ConsoleContext(PrintStream err) {
             this.err = err;
