@@ -21,7 +21,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
-import javax.xml.XMLConstants;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
@@ -192,7 +191,6 @@ public final class XslTransformerOperation {
           Files.createTempFile(target.getParent(), "." + target.getFileName() + ".", ".part");
       try {
         TransformerFactory factory = TransformerFactory.newInstance();
-        factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
         final Transformer transformer;
         try {
           transformer = factory.newTransformer(new StreamSource(request.xslFile().toFile()));

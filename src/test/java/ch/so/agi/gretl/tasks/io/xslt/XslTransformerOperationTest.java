@@ -17,13 +17,17 @@ class XslTransformerOperationTest {
     Path dir;
 
     @Test
-    void transformsAndRefusesAStylesheetThatIsNotXml() throws Exception {
+    void transformsWithAnIncludeAndRefusesAStylesheetThatIsNotXml() throws Exception {
+        Files.writeString(dir.resolve("item.xsl"), """
+                <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+                  <xsl:template match="item"><xsl:value-of select="@name"/>;</xsl:template>
+                </xsl:stylesheet>
+                """);
         Path xsl = Files.writeString(dir.resolve("names.xsl"), """
                 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
+                  <xsl:include href="item.xsl"/>
                   <xsl:output method="text"/>
-                  <xsl:template match="/">
-                    <xsl:for-each select="list/item"><xsl:value-of select="@name"/>;</xsl:for-each>
-                  </xsl:template>
+                  <xsl:template match="/"><xsl:apply-templates select="list/item"/></xsl:template>
                 </xsl:stylesheet>
                 """);
         Path xml = Files.writeString(dir.resolve("in.xml"),
