@@ -148,6 +148,11 @@ public final class S3DownloadOperation {
                                     S3Support.msg(context, "task.s3.localPath", key), "prepare",
                                     null);
                         }
+                        if (key.endsWith("/")) {
+                            // A folder key makes its folder and writes no file
+                            Files.createDirectories(target);
+                            continue;
+                        }
                         prepareTarget(target, request.overwrite(), context);
                         Files.createDirectories(target.getParent());
                         // Download into a hidden temporary file first, then move it into place

@@ -68,9 +68,12 @@ class S3OperationsTest {
         assertEquals(0, run.code(), run.err());
         assertTrue(run.out().contains("keys=[a.xtf, b.xtf]"), run.out());
 
+        store.putBlob("gretl-up", store.blobBuilder("dir/").payload(new byte[0]).build());
+        store.putBlob("gretl-up", store.blobBuilder("dir/c.xtf").payload("third").build());
         Path download = local.resolve("download");
         run = s3("S3Download", "bucketName=gretl-up", "localDir=" + download);
         assertEquals(0, run.code(), run.err());
+        assertEquals("third", Files.readString(download.resolve("dir/c.xtf")));
         assertArrayEquals(Files.readAllBytes(first), Files.readAllBytes(download.resolve("a.xtf")));
         assertArrayEquals(Files.readAllBytes(second), Files.readAllBytes(download.resolve("b.xtf")));
 
