@@ -39,7 +39,7 @@ public final class Main {
 
     /**
      * Returns the exit code: 0 on success, 1 when the operation or its inputs fail, 2 for an
-     * unknown operation or input.
+     * unknown operation or input or a missing required input.
      */
     public static int run(String[] args, PrintStream out, PrintStream err,
             Function<String, String> secrets) {
@@ -64,6 +64,7 @@ public final class Main {
         try {
             ConfigBuilder<C> builder = type.builderFactory().get();
             Map<InputField<C, ?>, Map<String, Object>> maps = new LinkedHashMap<>();
+            Set<String> given = new HashSet<>();
             for (String arg : args) {
                 int equals = arg.indexOf('=');
                 String name = equals < 0 ? arg : arg.substring(0, equals);
@@ -77,12 +78,21 @@ public final class Main {
                     err.println("unknown input for " + type.symbol() + ": " + name);
                     return 2;
                 }
+                given.add(fieldName);
                 if (dot >= 0) {
+                    // "@file" sends a file, "secret:NAME" a secret value like a secret input.
                     maps.computeIfAbsent(field.get(), key -> new LinkedHashMap<>())
-                            .put(name.substring(dot + 1),
-                                    text.startsWith("@") ? Path.of(text.substring(1)) : text);
+                            .put(name.substring(dot + 1), text.startsWith("@")
+                                    ? Path.of(text.substring(1)) : text.startsWith("secret:")
+                                    ? value("secret", text.substring(7), secrets) : text);
                 } else {
                     set(field.get(), builder, value(field.get().type(), text, secrets));
+                }
+            }
+            for (InputField<C, ?> input : type.inputs()) {
+                if (input.required() && !given.contains(input.name())) {
+                    err.println("missing input for " + type.symbol() + ": " + input.name());
+                    return 2;
                 }
             }
             maps.forEach((field, value) -> set(field, builder, value));
@@ -145,7 +155,8 @@ public final class Main {
         @Override
         public OperationLog log() {
             return (level, event, message, fields, error) -> {
-                String line = level + " " + event + " " + message + " " + fields;
+                String line = level + " " + event + " " + message + " " + fields
+                        + (error == null || error.getCause() == null ? "" : " " + error.getCause());
                 for (String value : sensitive) {
                     line = line.replace(value, "[REDACTED]");
                 }

@@ -40,5 +40,8 @@ class MainTest {
         assertTrue(run.err().contains("XslTransformer"), run.err());
         assertEquals(2, Cli.run("Gzip", "dataFile=a", "level=9").code());
         assertEquals(2, Cli.run("Zip").code());
+        run = Cli.run("Gzip", "gzipFile=out.gz");
+        assertEquals(2, run.code());
+        assertTrue(run.err().contains("missing input for Gzip: dataFile"), run.err());
     }
 }

@@ -71,12 +71,17 @@ class HttpOperationsTest {
     }
 
     @Test
-    void curlSendsBasicAuthAndFormFile() throws Exception {
+    void curlSendsBasicAuthSecretHeaderAndFormFile() throws Exception {
         Cli run = Cli.run(Map.of("API_PASSWORD", "pw"), "Curl", "serverUrl=" + url + "/echo",
                 "expectedStatusCode=200", "user=api", "password=API_PASSWORD");
         assertEquals(0, run.code(), run.err());
         assertEquals("Basic " + Base64.getEncoder().encodeToString("api:pw".getBytes()),
                 headers.getFirst("Authorization"));
+
+        run = Cli.run(Map.of("API_TOKEN", "Bearer t0k3n"), "Curl", "serverUrl=" + url + "/echo",
+                "expectedStatusCode=201", "headers.Authorization=secret:API_TOKEN");
+        assertEquals("Bearer t0k3n", headers.getFirst("Authorization"));
+        assertTrue(run.code() == 1 && !run.err().contains("t0k3n"), run.err());
 
         Path upload = Files.writeString(dir.resolve("data.xtf"), "file-content");
         run = Cli.run("Curl", "serverUrl=" + url + "/echo", "expectedStatusCode=200",
@@ -98,6 +103,9 @@ class HttpOperationsTest {
         assertTrue(Cli.run("Curl", echo, "expectedStatusCode=200", "data=0123456789",
                 "maxBytes=5", "outputFile=" + output).failedWith("task.curl.limit"));
         assertFalse(Files.exists(output));
+        Cli run = Cli.run("Curl", "serverUrl=http://127.0.0.1:1/echo", "expectedStatusCode=200");
+        assertTrue(run.failedWith("task.curl.transport")
+                && run.err().contains("java.net.ConnectException"), run.err());
     }
 
     @Test
