@@ -753,7 +753,7 @@ task('token', Curl) {
             if (request.data() != null) {
                 return new Body(HttpRequest.BodyPublishers.ofString(
                         request.data(), StandardCharsets.UTF_8),
-                        Map.of("Content-Type", "text/plain; charset=UTF-8"));
+                        Map.of("Content-Type", "application/x-www-form-urlencoded"));
             }
             return new Body(HttpRequest.BodyPublishers.noBody(), Map.of());
         }
@@ -836,13 +836,14 @@ task('token', Curl) {
 
         static void moveIntoPlace(Path temporary, Path target, boolean overwrite)
                 throws IOException {
-            // The move is atomic where the file system allows it. REPLACE_EXISTING is added only
-            // with overwrite. Without it, a file that appeared at the target in the meantime makes
-            // the move throw, which ends up as CURL_IO with the temporary file deleted.
+            // With overwrite, the move is atomic where the file system allows it. Without it, the
+            // move is a plain one, because an atomic rename would replace a file that appeared at
+            // the target in the meantime; the plain move throws, which ends up as CURL_IO with the
+            // temporary file deleted.
             StandardCopyOption[] atomic = overwrite
                     ? new StandardCopyOption[] {StandardCopyOption.ATOMIC_MOVE,
                         StandardCopyOption.REPLACE_EXISTING}
-                    : new StandardCopyOption[] {StandardCopyOption.ATOMIC_MOVE};
+                    : new StandardCopyOption[0];
             try {
                 Files.move(temporary, target, atomic);
             } catch (AtomicMoveNotSupportedException exception) {

@@ -66,6 +66,7 @@ class HttpOperationsTest {
         assertEquals(0, run.code(), run.err());
         assertEquals("POST", method);
         assertEquals("yes", headers.getFirst("X-Test"));
+        assertEquals("application/x-www-form-urlencoded", headers.getFirst("Content-Type"));
         assertEquals("got:hello", Files.readString(output));
         assertTrue(run.out().contains("status=200"), run.out());
     }
