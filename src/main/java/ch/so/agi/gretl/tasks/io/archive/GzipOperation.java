@@ -275,9 +275,9 @@ public final class GzipOperation {
               ? new StandardCopyOption[] {
                 StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING
               }
-              : new StandardCopyOption[] {StandardCopyOption.ATOMIC_MOVE};
-      // Without REPLACE_EXISTING, the fallback move fails if a file appeared at the target after
-      // prepareTarget.
+              : new StandardCopyOption[0];
+      // Without overwrite the move is a plain one, which fails if a file appeared at the target
+      // after prepareTarget; an atomic move (a rename) would silently replace it.
       try {
         Files.move(temporary, target, options);
       } catch (AtomicMoveNotSupportedException exception) {

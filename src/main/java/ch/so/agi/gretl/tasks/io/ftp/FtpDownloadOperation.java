@@ -256,17 +256,17 @@ public final class FtpDownloadOperation {
         }
 
         /**
-         * Tries an atomic move first so a reader never sees a half-written target. If the file
-         * system refuses atomic moves, it falls back to a plain move with the same overwrite rule.
-         * Without REPLACE_EXISTING, a target that appeared during the transfer makes the move
-         * fail.
+         * With overwrite, tries an atomic move first so a reader never sees a half-written
+         * target. If the file system refuses atomic moves, it falls back to a plain move with the
+         * same overwrite rule. Without overwrite, the move is a plain one, so a target that
+         * appeared during the transfer makes the move fail instead of being replaced.
          */
         private static void moveIntoPlace(Path temporary, Path target,
                                           boolean overwrite) throws IOException {
             StandardCopyOption[] atomicOptions = overwrite
                     ? new StandardCopyOption[]{StandardCopyOption.ATOMIC_MOVE,
                     StandardCopyOption.REPLACE_EXISTING}
-                    : new StandardCopyOption[]{StandardCopyOption.ATOMIC_MOVE};
+                    : new StandardCopyOption[0];
             try {
                 Files.move(temporary, target, atomicOptions);
             } catch (AtomicMoveNotSupportedException ignored) {

@@ -207,7 +207,7 @@ public final class S3DownloadOperation {
             StandardCopyOption[] atomicOptions = overwrite
                     ? new StandardCopyOption[]{StandardCopyOption.ATOMIC_MOVE,
                     StandardCopyOption.REPLACE_EXISTING}
-                    : new StandardCopyOption[]{StandardCopyOption.ATOMIC_MOVE};
+                    : new StandardCopyOption[0];
             try {
                 Files.move(temporary, target, atomicOptions);
             } catch (AtomicMoveNotSupportedException ignored) {

@@ -259,7 +259,7 @@ public final class XslTransformerOperation {
               ? new StandardCopyOption[] {
                 StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING
               }
-              : new StandardCopyOption[] {StandardCopyOption.ATOMIC_MOVE};
+              : new StandardCopyOption[0];
       try {
         Files.move(temporary, target, options);
       } catch (AtomicMoveNotSupportedException exception) {
