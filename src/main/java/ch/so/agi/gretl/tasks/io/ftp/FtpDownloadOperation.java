@@ -41,10 +41,10 @@ public final class FtpDownloadOperation {
         List<InputField<FtpDownloadRequest, ?>> inputs = new ArrayList<>(FtpFields.commonInputs());
         inputs.add(new InputField<>("remoteDir", "text", "Remote FTP directory", true,
                 Optional.empty(), List.of(), "remoteDir = '/incoming'", FtpFields::text,
-                (builder, value) -> ((FtpDownloadBuilder) builder).setRemoteDir((String) value)));
+                (builder, value) -> ((FtpDownloadBuilder) builder).setRemoteDir(value)));
         inputs.add(new InputField<>("localDir", "path", "Local download directory", true,
                 Optional.empty(), List.of(), "localDir = workPath('download')", FtpFields::path,
-                (builder, value) -> ((FtpDownloadBuilder) builder).setLocalDir((Path) value)));
+                (builder, value) -> ((FtpDownloadBuilder) builder).setLocalDir(value)));
         // An empty list means every name returned by the directory listing is downloaded. A
         // non-empty list goes through pattern expansion instead.
         InputField<FtpDownloadRequest, List<String>> files = new InputField<>("remoteFiles", "list",
@@ -56,12 +56,12 @@ public final class FtpDownloadOperation {
         inputs.add(new InputField<>("fileType", "text", "ASCII or BINARY transfer mode", false,
                 Optional.of("ASCII"), List.of("ASCII", "BINARY"), "fileType = 'BINARY'",
                 FtpFields::fileType,
-                (builder, value) -> ((FtpDownloadBuilder) builder).setFileType((String) value)));
+                (builder, value) -> ((FtpDownloadBuilder) builder).setFileType(value)));
         // When overwrite is false, the download stops with FTP_TARGET_EXISTS as soon as a target
         // already exists.
         inputs.add(new InputField<>("overwrite", "boolean", "Replace existing local files", false,
                 Optional.of(true), List.of(), "overwrite = false", FtpFields::bool,
-                (builder, value) -> ((FtpDownloadBuilder) builder).setOverwrite((Boolean) value)));
+                (builder, value) -> ((FtpDownloadBuilder) builder).setOverwrite(value)));
         OutputField<FtpDownloadResult, List<Path>> downloadedFiles = Fields.output("files",
                 "list", "Downloaded files", false, FtpDownloadResult::files);
         OutputField<FtpDownloadResult, Long> bytes = Fields.output("bytes", "integer",

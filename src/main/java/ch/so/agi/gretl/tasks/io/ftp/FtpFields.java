@@ -24,34 +24,34 @@ final class FtpFields {
         InputField<C, String> server = new InputField<>("server", "text",
                 "FTP server host, optionally as host:port", true, Optional.empty(), List.of(),
                 "server = 'ftp.example.ch'", FtpFields::text,
-                (builder, value) -> ((BaseFtpBuilder<?>) builder).setServer((String) value));
+                (builder, value) -> ((BaseFtpBuilder<?>) builder).setServer(value));
         InputField<C, String> user = new InputField<>("user", "text", "FTP username",
                 true, Optional.empty(), List.of(), "user = 'ftp-user'", FtpFields::text,
-                (builder, value) -> ((BaseFtpBuilder<?>) builder).setUser((String) value));
+                (builder, value) -> ((BaseFtpBuilder<?>) builder).setUser(value));
         InputField<C, SecretValue> password = new InputField<>("password", "secret",
                 "FTP password from a secret alias", true, Optional.empty(), List.of(),
                 "password = secret('ftpPassword')", FtpFields::secret,
-                (builder, value) -> ((BaseFtpBuilder<?>) builder).setPassword((SecretValue) value));
+                (builder, value) -> ((BaseFtpBuilder<?>) builder).setPassword(value));
         InputField<C, String> systemType = new InputField<>("systemType", "text",
                 "FTP server system type", false, Optional.of("UNIX"), List.of(),
                 "systemType = 'UNIX'", FtpFields::text,
-                (builder, value) -> ((BaseFtpBuilder<?>) builder).setSystemType((String) value));
+                (builder, value) -> ((BaseFtpBuilder<?>) builder).setSystemType(value));
         // No default. The value reaches FtpConnection as null when not set.
         InputField<C, String> separator = new InputField<>("fileSeparator", "text",
                 "Remote path separator", false, Optional.empty(), List.of(),
                 "fileSeparator = '/'", FtpFields::text,
-                (builder, value) -> ((BaseFtpBuilder<?>) builder).setFileSeparator((String) value));
+                (builder, value) -> ((BaseFtpBuilder<?>) builder).setFileSeparator(value));
         InputField<C, Boolean> passive = new InputField<>("passiveMode", "boolean",
                 "Use passive FTP mode", false, Optional.of(true), List.of(),
                 "passiveMode = true", FtpFields::bool,
-                (builder, value) -> ((BaseFtpBuilder<?>) builder).setPassiveMode((Boolean) value));
+                (builder, value) -> ((BaseFtpBuilder<?>) builder).setPassiveMode(value));
         // Declared in seconds. A value of 0 disables the keep-alive.
         InputField<C, Long> keepalive = new InputField<>("controlKeepAliveTimeout", "integer",
                 "Control keep-alive timeout in seconds; 0 disables it", false,
                 Optional.of(300L), List.of(), "controlKeepAliveTimeout = 300",
                 FtpFields::nonNegativeLong,
                 (builder, value) -> ((BaseFtpBuilder<?>) builder)
-                        .setControlKeepAliveTimeout((Long) value));
+                        .setControlKeepAliveTimeout(value));
         return List.of(server, user, password, systemType, separator, passive, keepalive);
     }
 

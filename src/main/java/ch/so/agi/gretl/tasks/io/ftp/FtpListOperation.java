@@ -31,7 +31,7 @@ public final class FtpListOperation {
         List<InputField<FtpListRequest, ?>> inputs = new ArrayList<>(FtpFields.commonInputs());
         inputs.add(new InputField<>("remoteDir", "text", "Remote FTP directory", true,
                 Optional.empty(), List.of(), "remoteDir = '/incoming'", FtpFields::text,
-                (builder, value) -> ((FtpListBuilder) builder).setRemoteDir((String) value)));
+                (builder, value) -> ((FtpListBuilder) builder).setRemoteDir(value)));
         OutputField<FtpListResult, List<String>> files = Fields.output("files", "list",
                 "Remote file names", false, FtpListResult::files);
         return new OperationType<>(ID, SYMBOL, "List files in an FTP directory",

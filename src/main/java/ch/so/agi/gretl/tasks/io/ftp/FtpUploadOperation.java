@@ -35,7 +35,7 @@ public final class FtpUploadOperation {
         List<InputField<FtpUploadRequest, ?>> inputs = new ArrayList<>(FtpFields.commonInputs());
         inputs.add(new InputField<>("remoteDir", "text", "Remote FTP directory", true,
                 Optional.empty(), List.of(), "remoteDir = '/incoming'", FtpFields::text,
-                (builder, value) -> ((FtpUploadBuilder) builder).setRemoteDir((String) value)));
+                (builder, value) -> ((FtpUploadBuilder) builder).setRemoteDir(value)));
         InputField<FtpUploadRequest, List<Path>> files = new InputField<>("localFiles", "list",
                 "Local files to upload", true, Optional.empty(), List.of(),
                 "localFiles = [file('data/a.xtf'), file('data/b.xtf')]", FtpUploadOperation::paths,
@@ -44,7 +44,7 @@ public final class FtpUploadOperation {
         inputs.add(new InputField<>("fileType", "text", "ASCII or BINARY transfer mode", false,
                 Optional.of("ASCII"), List.of("ASCII", "BINARY"), "fileType = 'BINARY'",
                 FtpFields::fileType,
-                (builder, value) -> ((FtpUploadBuilder) builder).setFileType((String) value)));
+                (builder, value) -> ((FtpUploadBuilder) builder).setFileType(value)));
         OutputField<FtpUploadResult, List<String>> uploadedFiles = Fields.output("files",
                 "list", "Uploaded remote file names", false, FtpUploadResult::files);
         OutputField<FtpUploadResult, Long> bytes = Fields.output("bytes", "integer",

@@ -31,12 +31,10 @@ public final class S3Bucket2BucketOperation {
                 new ArrayList<>(S3Fields.commonInputs());
         inputs.add(new InputField<>("sourceBucket", "text", "Bucket to copy from", true,
                 Optional.empty(), List.of(), "sourceBucket = 'gretl-in'", S3Fields::text,
-                (builder, value) -> ((S3Bucket2BucketBuilder) builder)
-                        .setSourceBucket((String) value)));
+                (builder, value) -> ((S3Bucket2BucketBuilder) builder).setSourceBucket(value)));
         inputs.add(new InputField<>("targetBucket", "text", "Bucket to copy to", true,
                 Optional.empty(), List.of(), "targetBucket = 'gretl-out'", S3Fields::text,
-                (builder, value) -> ((S3Bucket2BucketBuilder) builder)
-                        .setTargetBucket((String) value)));
+                (builder, value) -> ((S3Bucket2BucketBuilder) builder).setTargetBucket(value)));
         // An empty list, which is also the default, copies every object in the source bucket.
         InputField<S3Bucket2BucketRequest, List<String>> keys = new InputField<>("keys", "list",
                 "Object keys; empty means all", false, Optional.of(List.of()), List.of(),

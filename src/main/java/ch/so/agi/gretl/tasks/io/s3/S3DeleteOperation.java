@@ -30,7 +30,7 @@ public final class S3DeleteOperation {
         List<InputField<S3DeleteRequest, ?>> inputs = new ArrayList<>(S3Fields.commonInputs());
         inputs.add(new InputField<>("bucketName", "text", "Bucket to delete from", true,
                 Optional.empty(), List.of(), "bucketName = 'gretl-data'", S3Fields::text,
-                (builder, value) -> ((S3DeleteBuilder) builder).setBucketName((String) value)));
+                (builder, value) -> ((S3DeleteBuilder) builder).setBucketName(value)));
         // An empty list, which is also the default, deletes every object in the bucket.
         InputField<S3DeleteRequest, List<String>> keys = new InputField<>("keys", "list",
                 "Object keys; empty means all", false, Optional.of(List.of()), List.of(),

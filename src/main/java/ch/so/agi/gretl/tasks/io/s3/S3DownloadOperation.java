@@ -40,7 +40,7 @@ public final class S3DownloadOperation {
         List<InputField<S3DownloadRequest, ?>> inputs = new ArrayList<>(S3Fields.commonInputs());
         inputs.add(new InputField<>("bucketName", "text", "Source bucket", true,
                 Optional.empty(), List.of(), "bucketName = 'gretl-data'", S3Fields::text,
-                (builder, value) -> ((S3DownloadBuilder) builder).setBucketName((String) value)));
+                (builder, value) -> ((S3DownloadBuilder) builder).setBucketName(value)));
         // An empty list, which is also the default, downloads every object in the bucket.
         InputField<S3DownloadRequest, List<String>> keys = new InputField<>("keys", "list",
                 "Object keys; empty means all", false, Optional.of(List.of()), List.of(),
@@ -49,10 +49,10 @@ public final class S3DownloadOperation {
         inputs.add(keys);
         inputs.add(new InputField<>("localDir", "path", "Local download directory", true,
                 Optional.empty(), List.of(), "localDir = workPath('download')", S3Fields::path,
-                (builder, value) -> ((S3DownloadBuilder) builder).setLocalDir((Path) value)));
+                (builder, value) -> ((S3DownloadBuilder) builder).setLocalDir(value)));
         inputs.add(new InputField<>("overwrite", "boolean", "Replace existing local files", false,
                 Optional.of(true), List.of(), "overwrite = false", S3Fields::bool,
-                (builder, value) -> ((S3DownloadBuilder) builder).setOverwrite((Boolean) value)));
+                (builder, value) -> ((S3DownloadBuilder) builder).setOverwrite(value)));
         OutputField<S3DownloadResult, List<Path>> files = Fields.output("files", "list",
                 "Downloaded files", false, S3DownloadResult::files);
         OutputField<S3DownloadResult, Long> bytes = Fields.output("bytes", "integer",

@@ -21,18 +21,17 @@ final class S3Fields {
         InputField<C, URI> endPoint = new InputField<>("endPoint", "uri",
                 "S3 service address", true, Optional.empty(), List.of("http", "https"),
                 "endPoint = 'https://s3.eu-central-1.amazonaws.com'", S3Fields::uri,
-                (builder, value) -> ((BaseS3Builder<?>) builder).setEndPoint((URI) value));
+                (builder, value) -> ((BaseS3Builder<?>) builder).setEndPoint(value));
         InputField<C, String> region = new InputField<>("region", "text", "S3 region", true,
                 Optional.empty(), List.of(), "region = 'eu-central-1'", S3Fields::text,
-                (builder, value) -> ((BaseS3Builder<?>) builder).setRegion((String) value));
+                (builder, value) -> ((BaseS3Builder<?>) builder).setRegion(value));
         InputField<C, String> accessKey = new InputField<>("accessKey", "text", "S3 access key",
                 true, Optional.empty(), List.of(), "accessKey = 'AKIA...'", S3Fields::text,
-                (builder, value) -> ((BaseS3Builder<?>) builder).setAccessKey((String) value));
+                (builder, value) -> ((BaseS3Builder<?>) builder).setAccessKey(value));
         InputField<C, SecretValue> secretKey = new InputField<>("secretKey", "secret",
                 "S3 secret key from a secret alias", true, Optional.empty(), List.of(),
                 "secretKey = secret('s3SecretKey')", S3Fields::secret,
-                (builder, value) -> ((BaseS3Builder<?>) builder)
-                        .setSecretKey((SecretValue) value));
+                (builder, value) -> ((BaseS3Builder<?>) builder).setSecretKey(value));
         return List.of(endPoint, region, accessKey, secretKey);
     }
 

@@ -34,7 +34,7 @@ public final class S3UploadOperation {
         List<InputField<S3UploadRequest, ?>> inputs = new ArrayList<>(S3Fields.commonInputs());
         inputs.add(new InputField<>("bucketName", "text", "Target bucket", true,
                 Optional.empty(), List.of(), "bucketName = 'gretl-data'", S3Fields::text,
-                (builder, value) -> ((S3UploadBuilder) builder).setBucketName((String) value)));
+                (builder, value) -> ((S3UploadBuilder) builder).setBucketName(value)));
         InputField<S3UploadRequest, List<Path>> localFiles = new InputField<>("localFiles",
                 "list", "Local files to upload", true, Optional.empty(), List.of(),
                 "localFiles = [file('data/a.xtf')]", S3Fields::paths,
