@@ -39,7 +39,7 @@ public final class GzipOperation {
    */
   public static OperationType<GzipRequest, GzipResult> type() {
     InputField<GzipRequest, Path> dataFile =
-        new InputField<GzipRequest, Path>(
+        new InputField<>(
             "dataFile",
             "path",
             "Existing input file to compress",
@@ -50,7 +50,7 @@ public final class GzipOperation {
             GzipOperation::path,
             (builder, value) -> ((GzipBuilder) builder).setDataFile(value));
     InputField<GzipRequest, Path> gzipFile =
-        new InputField<GzipRequest, Path>(
+        new InputField<>(
             "gzipFile",
             "path",
             "GZIP output file",
@@ -62,7 +62,7 @@ public final class GzipOperation {
             (builder, value) -> ((GzipBuilder) builder).setGzipFile(value));
     // The default true must match the initial value of GzipBuilder.overwrite.
     InputField<GzipRequest, Boolean> overwrite =
-        new InputField<GzipRequest, Boolean>(
+        new InputField<>(
             "overwrite",
             "boolean",
             "Replace an existing output file",
@@ -73,10 +73,10 @@ public final class GzipOperation {
             GzipOperation::bool,
             (builder, value) -> ((GzipBuilder) builder).setOverwrite(value));
     OutputField<GzipResult, Path> file =
-        Fields.<GzipResult, Path>output(
+        Fields.output(
             "file", "path", "Written GZIP file", false, GzipResult::file);
     OutputField<GzipResult, Long> bytes =
-        Fields.<GzipResult, Long>output(
+        Fields.output(
             "bytes", "integer", "Size of the GZIP file", false, GzipResult::bytes);
     return new OperationType<>(
         ID,

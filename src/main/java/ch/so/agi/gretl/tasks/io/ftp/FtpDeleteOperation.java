@@ -28,9 +28,9 @@ public final class FtpDeleteOperation {
     // Copied into a mutable list so the task-specific fields can be appended after the shared
     // connection inputs.
     List<InputField<FtpDeleteRequest, ?>> inputs =
-        new ArrayList<InputField<FtpDeleteRequest, ?>>(FtpFields.commonInputs());
+        new ArrayList<>(FtpFields.commonInputs());
     inputs.add(
-        new InputField<FtpDeleteRequest, String>(
+        new InputField<>(
             "remoteDir",
             "text",
             "Remote FTP directory",
@@ -42,7 +42,7 @@ public final class FtpDeleteOperation {
             (builder, value) -> ((FtpDeleteBuilder) builder).setRemoteDir(value)));
     // An empty list, which is also the default, makes the handler delete every file in remoteDir.
     InputField<FtpDeleteRequest, List<String>> remoteFiles =
-        new InputField<FtpDeleteRequest, List<String>>(
+        new InputField<>(
             "remoteFiles",
             "list",
             "Remote file names or wildcard patterns; empty means all",
@@ -54,10 +54,10 @@ public final class FtpDeleteOperation {
             (builder, value) -> ((FtpDeleteBuilder) builder).setRemoteFiles(value));
     inputs.add(remoteFiles);
     OutputField<FtpDeleteResult, List<String>> files =
-        Fields.<FtpDeleteResult, List<String>>output(
+        Fields.output(
             "files", "list", "Deleted remote file names", false, FtpDeleteResult::files);
     OutputField<FtpDeleteResult, Integer> count =
-        Fields.<FtpDeleteResult, Integer>output(
+        Fields.output(
             "count", "integer", "Number of deleted files", false, FtpDeleteResult::count);
     return new OperationType<>(
         ID,

@@ -40,7 +40,7 @@ public final class XslTransformerOperation {
    */
   public static OperationType<XslTransformerRequest, XslTransformerResult> type() {
     InputField<XslTransformerRequest, Path> xslFile =
-        new InputField<XslTransformerRequest, Path>(
+        new InputField<>(
             "xslFile",
             "path",
             "Existing XSLT stylesheet",
@@ -51,7 +51,7 @@ public final class XslTransformerOperation {
             XslTransformerOperation::path,
             (builder, value) -> ((XslTransformerBuilder) builder).setXslFile(value));
     InputField<XslTransformerRequest, Path> xmlFile =
-        new InputField<XslTransformerRequest, Path>(
+        new InputField<>(
             "xmlFile",
             "path",
             "Existing XML file to transform",
@@ -62,7 +62,7 @@ public final class XslTransformerOperation {
             XslTransformerOperation::path,
             (builder, value) -> ((XslTransformerBuilder) builder).setXmlFile(value));
     InputField<XslTransformerRequest, Path> outputFile =
-        new InputField<XslTransformerRequest, Path>(
+        new InputField<>(
             "outputFile",
             "path",
             "Transformed output file",
@@ -74,7 +74,7 @@ public final class XslTransformerOperation {
             (builder, value) -> ((XslTransformerBuilder) builder).setOutputFile(value));
     // The default true must match the initial value of XslTransformerBuilder.overwrite.
     InputField<XslTransformerRequest, Boolean> overwrite =
-        new InputField<XslTransformerRequest, Boolean>(
+        new InputField<>(
             "overwrite",
             "boolean",
             "Replace an existing output file",
@@ -85,10 +85,10 @@ public final class XslTransformerOperation {
             XslTransformerOperation::bool,
             (builder, value) -> ((XslTransformerBuilder) builder).setOverwrite(value));
     OutputField<XslTransformerResult, Path> file =
-        Fields.<XslTransformerResult, Path>output(
+        Fields.output(
             "file", "path", "Written output file", false, XslTransformerResult::file);
     OutputField<XslTransformerResult, Long> bytes =
-        Fields.<XslTransformerResult, Long>output(
+        Fields.output(
             "bytes", "integer", "Size of the output file", false, XslTransformerResult::bytes);
     return new OperationType<>(
         ID,
