@@ -263,12 +263,12 @@ public final class FtpDownloadOperation {
          */
         private static void moveIntoPlace(Path temporary, Path target,
                                           boolean overwrite) throws IOException {
-            StandardCopyOption[] atomicOptions = overwrite
+            StandardCopyOption[] options = overwrite
                     ? new StandardCopyOption[]{StandardCopyOption.ATOMIC_MOVE,
                     StandardCopyOption.REPLACE_EXISTING}
                     : new StandardCopyOption[0];
             try {
-                Files.move(temporary, target, atomicOptions);
+                Files.move(temporary, target, options);
             } catch (AtomicMoveNotSupportedException ignored) {
                 if (overwrite) {
                     Files.move(temporary, target, StandardCopyOption.REPLACE_EXISTING);

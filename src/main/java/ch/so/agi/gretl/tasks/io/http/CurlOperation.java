@@ -840,12 +840,12 @@ task('token', Curl) {
             // move is a plain one, because an atomic rename would replace a file that appeared at
             // the target in the meantime; the plain move throws, which ends up as CURL_IO with the
             // temporary file deleted.
-            StandardCopyOption[] atomic = overwrite
+            StandardCopyOption[] options = overwrite
                     ? new StandardCopyOption[] {StandardCopyOption.ATOMIC_MOVE,
                         StandardCopyOption.REPLACE_EXISTING}
                     : new StandardCopyOption[0];
             try {
-                Files.move(temporary, target, atomic);
+                Files.move(temporary, target, options);
             } catch (AtomicMoveNotSupportedException exception) {
                 if (overwrite) {
                     Files.move(temporary, target, StandardCopyOption.REPLACE_EXISTING);
