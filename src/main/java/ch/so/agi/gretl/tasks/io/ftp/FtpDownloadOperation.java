@@ -202,9 +202,9 @@ public final class FtpDownloadOperation {
                     Path temporary = Files.createTempFile(localDirectory,
                             "." + target.getFileName() + ".", ".part");
                     try {
-                        String separator = session.separator();
                         bytes += FtpSupport.retrieve(session.client(),
-                                FtpSupport.join(request.remoteDir(), file, separator), temporary, context);
+                                FtpSupport.join(request.remoteDir(), file, session.separator()),
+                                temporary, context);
                         moveIntoPlace(temporary, target, request.overwrite());
                         downloaded.add(target);
                         // index counts only completed files, so progress reports finished files
