@@ -270,11 +270,8 @@ public final class FtpDownloadOperation {
             try {
                 Files.move(temporary, target, options);
             } catch (AtomicMoveNotSupportedException ignored) {
-                if (overwrite) {
-                    Files.move(temporary, target, StandardCopyOption.REPLACE_EXISTING);
-                } else {
-                    Files.move(temporary, target);
-                }
+                // Only an overwrite asks for an atomic move, so the fallback replaces as well.
+                Files.move(temporary, target, StandardCopyOption.REPLACE_EXISTING);
             }
         }
 

@@ -847,11 +847,8 @@ task('token', Curl) {
             try {
                 Files.move(temporary, target, options);
             } catch (AtomicMoveNotSupportedException exception) {
-                if (overwrite) {
-                    Files.move(temporary, target, StandardCopyOption.REPLACE_EXISTING);
-                } else {
-                    Files.move(temporary, target);
-                }
+                // Only an overwrite asks for an atomic move, so the fallback replaces as well.
+                Files.move(temporary, target, StandardCopyOption.REPLACE_EXISTING);
             }
         }
 

@@ -264,9 +264,8 @@ public final class XslTransformerOperation {
         Files.move(temporary, target, options);
       } catch (AtomicMoveNotSupportedException exception) {
         // Fall back to a plain move where the file system cannot move atomically
-        if (overwrite)
-          Files.move(temporary, target, StandardCopyOption.REPLACE_EXISTING);
-        else Files.move(temporary, target);
+        // Only an overwrite asks for an atomic move, so it is the only case that gets here.
+        Files.move(temporary, target, StandardCopyOption.REPLACE_EXISTING);
       }
     }
 
